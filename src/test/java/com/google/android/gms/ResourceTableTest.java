@@ -83,8 +83,9 @@ public class ResourceTableTest {
     @Test
     public void everyStyleableIndexSelectsItsAttr() throws Exception {
         for (Class<?> table : TABLES) {
-            Map<String, Object> styleable = read(table).get("styleable");
-            Map<String, Object> attr = read(table).get("attr");
+            Map<String, Map<String, Object>> nested = read(table);
+            Map<String, Object> styleable = nested.get("styleable");
+            Map<String, Object> attr = nested.get("attr");
             for (Map.Entry<String, Object> field : styleable.entrySet()) {
                 if (field.getValue() instanceof int[]) {
                     continue;
